@@ -12,8 +12,9 @@ public final class Constantes {
     private static final String LOCAL_API = "http://192.168.0.104/proyecto/php_app/";
     private static final String LOCAL_IMG = "http://192.168.0.104/proyecto/";
 
-    private static final String HOSTING_API = "https://tienda-app.example/php_app/";
-    private static final String HOSTING_IMG = "https://tienda-app.example/";
+    // The hosting base is a setting (system property prinolio.hosting); by default the shop's server.
+    private static final String HOSTING_API = System.getProperty("prinolio.hosting", "https://tienda-app.example/") + "php_app/";
+    private static final String HOSTING_IMG = System.getProperty("prinolio.hosting", "https://tienda-app.example/");
 
     public static String getBaseApi() { return HOSTING ? HOSTING_API : LOCAL_API; }
     public static String getBaseImg() { return HOSTING ? HOSTING_IMG : LOCAL_IMG; }

@@ -1,6 +1,7 @@
 package com.prinolio.prinolio;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -813,8 +814,8 @@ public class Emp_AgregarProdActivity extends AppCompatActivity {
 
     // ===================== HELPERS DE IMAGEN → BASE64 =====================
 
-    private String encodeImageToBase64(Uri uri) {
-        try (InputStream is = getContentResolver().openInputStream(uri)) {
+    static String encodeImageToBase64(ContentResolver resolver, Uri uri) {
+        try (InputStream is = resolver.openInputStream(uri)) {
             if (is == null) return null;
             Bitmap bmp = BitmapFactory.decodeStream(is);
             if (bmp == null) return null;
@@ -973,7 +974,7 @@ public class Emp_AgregarProdActivity extends AppCompatActivity {
                 if (imageUris[i] != null) {
                     // An image whose encoding returns null is left out of imagenes without a
                     // message, even though it counted toward the three checked above.
-                    String base64 = encodeImageToBase64(imageUris[i]);
+                    String base64 = encodeImageToBase64(getContentResolver(), imageUris[i]);
                     if (base64 != null) {
                         JSONObject im = new JSONObject();
                         im.put("orden", i + 1);

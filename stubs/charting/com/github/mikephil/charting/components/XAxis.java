@@ -1,0 +1,12 @@
+/* Stand-in for MPAndroidChart (see data/Entry). */
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+    public enum XAxisPosition { TOP, BOTTOM }
+
+    private XAxisPosition position = XAxisPosition.TOP;
+    private float labelRotationAngle;
+
+    public void setPosition(XAxisPosition position) { this.position = position; }
+    public void setLabelRotationAngle(float angle) { labelRotationAngle = angle; }
+}

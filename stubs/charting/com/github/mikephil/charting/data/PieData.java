@@ -1,0 +1,8 @@
+/* Stand-in for MPAndroidChart (see Entry). */
+package com.github.mikephil.charting.data;
+
+public class PieData extends ChartData<PieDataSet> {
+    public PieData(PieDataSet dataSet) {
+        super(dataSet);
+    }
+}
