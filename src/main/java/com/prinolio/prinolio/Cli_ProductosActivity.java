@@ -183,8 +183,11 @@ public class Cli_ProductosActivity extends AppCompatActivity {
             marcarCategoriaActiva();
             actualizarEstadoBtnFiltro();
 
-            // Unlike the dialog's clear button, this handler sends no request of its own.
+            // The search is dropped before the box is emptied, so its cleared callback sends
+            // nothing and the reload below is the only request.
+            searchQuery = null;
             headerHelper.clearSearch();
+            cargarProductos();
         });
 
         // estado inicial

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.prinolio.stub.BackendStandIn;
 
@@ -11,6 +15,15 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Base of the tests that run the app against the backend's stand-in, started in-process. */
@@ -30,7 +43,7 @@ public abstract class StandInTest {
         long fin = System.currentTimeMillis() + 10000;
         while (!condicion.getAsBoolean()) {
             if (System.currentTimeMillis() > fin) throw new AssertionError("time-out waiting for the app");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -55,5 +68,37 @@ public abstract class StandInTest {
     protected void sesionCliente() {
         session.saveCliente(1, "Ana López Pérez", Constantes.getUrlFotoCliente("c1.png"));
         session.setDatosClienteExtra("ana@correo.mx", "5512345678", "2025-01-10 12:00:00", 1);
+    }
+
+    /** Calls the stand-in as another device would, form-encoded, and gives its answer. */
+    protected JSONObject post(String php, String form) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(backend.getBase() + "php_app/" + php).openConnection();
+        conn.setRequestMethod("POST");
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream is = conn.getInputStream()) {
+            return new JSONObject(new String(is.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Lays a list out on a tall screen, so that every row is bound. */
+    protected static void disponer(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 20000);
+    }
+
+    /** The text of one view in each row of a list. */
+    protected static List<String> textos(RecyclerView rv, int idTexto) {
+        disponer(rv);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            out.add(((TextView) rv.getChildAt(i).findViewById(idTexto)).getText().toString());
+        }
+        return out;
+    }
+
+    protected static String texto(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
