@@ -70,6 +70,20 @@ public abstract class StandInTest {
         session.setDatosClienteExtra("ana@correo.mx", "5512345678", "2025-01-10 12:00:00", 1);
     }
 
+    /** Saves the session of Luis (seed employee 1, administrador, every right) as LoginActivity does. */
+    protected void sesionAdmin() {
+        session.saveEmpleado(1, "Luis Ruiz", "administrador", "1", "1", "1", "*",
+                backend.getBase() + "img_empleados/e1.png");
+        session.setDatosEmpleadoExtra("luis@prinolio.mx", "5500001111", "2024-06-01 09:00:00", 1);
+    }
+
+    /** Saves the session of Marta (seed employee 2, cajero: edit on sales only) as LoginActivity does. */
+    protected void sesionCajero() {
+        session.saveEmpleado(2, "Marta Gómez", "cajero", "0", "1", "0", "ventas",
+                backend.getBase() + "img_empleados/e2.png");
+        session.setDatosEmpleadoExtra("marta@prinolio.mx", "5500002222", "2024-09-15 10:00:00", 1);
+    }
+
     /** Calls the stand-in as another device would, form-encoded, and gives its answer. */
     protected JSONObject post(String php, String form) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(backend.getBase() + "php_app/" + php).openConnection();
