@@ -30,7 +30,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -858,7 +857,6 @@ public final class BackendStandIn {
         Map<String, Integer> porEstado = new LinkedHashMap<>();
         Map<String, double[]> porPago = new LinkedHashMap<>();
         Map<String, Integer> top = new HashMap<>();
-        LocalDate desde = LocalDate.now().minusDays(30);
         for (JSONObject v : ventas.values()) {
             String estado = v.optString("estado");
             porEstado.merge(estado, 1, Integer::sum);
@@ -870,8 +868,7 @@ public final class BackendStandIn {
             double t = totalVenta(v);
             total++;
             ingresos += t;
-            String dia = v.optString("fecha_venta").substring(0, 10);
-            if (!LocalDate.parse(dia).isBefore(desde)) porDia.merge(dia, t, Double::sum);
+            porDia.merge(v.optString("fecha_venta").substring(0, 10), t, Double::sum);
             double[] fp = porPago.computeIfAbsent(v.optString("forma_pago"), x -> new double[2]);
             fp[0]++;
             fp[1] += t;

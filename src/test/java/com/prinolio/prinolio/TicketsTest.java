@@ -18,13 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12 and J22: the ticket screens load the stand-in's ticket page and print it. */
+/** J12 and J22: the ticket screens load the stand-in's ticket page and print the thermal one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TicketsTest.ImpresoraDePrueba.class)
+@Config(shadows = {TicketsTest.ImpresoraDePrueba.class, TicketsTest.PaginaCargada.class})
 public class TicketsTest extends StandInTest {
 
     /** The device's print service, as the test sees it: it records each job asked for. */
@@ -39,32 +40,52 @@ public class TicketsTest extends StandInTest {
         }
     }
 
+    /** Every page a web view loads finishes loading, so the screens' onPageFinished runs. */
+    @Implements(WebView.class)
+    public static class PaginaCargada extends ShadowWebView {
+        static final List<String> urls = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            urls.add(url);
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadUrl(url);
+        }
+    }
+
     @Before
     public void sinTrabajos() {
         ImpresoraDePrueba.trabajos.clear();
-    }
-
-    /** The off-screen web view that each screen loads the thermal ticket into before printing. */
-    private static WebView vistaDeImpresion(Object activity) throws Exception {
-        java.lang.reflect.Field f = activity.getClass().getDeclaredField("webTicketPrint");
-        f.setAccessible(true);
-        return (WebView) f.get(activity);
+        PaginaCargada.urls.clear();
     }
 
     @Test
-    public void ticketDelClienteCargaSuPaginaEImprime() throws Exception {
+    public void ticketDelClienteCargaSuPaginaEImprime() {
         sesionCliente();
         Intent intent = new Intent().putExtra("id_venta", 3);
         Cli_TicketActivity activity = Robolectric.buildActivity(Cli_TicketActivity.class, intent).setup().get();
         WebView web = activity.findViewById(R.id.webTicket);
         assertEquals(backend.getBase() + "ticket/app_ticket.php?id=3", shadowOf(web).getLastLoadedUrl());
 
-        WebView termico = vistaDeImpresion(activity);
-        // The page loads in full, so the screen's onPageFinished runs.
-        shadowOf(termico).performSuccessfulPageLoadClientCallbacks();
         activity.findViewById(R.id.btnImprimirPdf).performClick();
-        assertEquals(backend.getBase() + "ticket/app_ticket_termico.php?id=3", shadowOf(termico).getLastLoadedUrl());
         esperar(() -> !ImpresoraDePrueba.trabajos.isEmpty());
         assertEquals(List.of("Ticket_3"), ImpresoraDePrueba.trabajos);
+        assertEquals(backend.getBase() + "ticket/app_ticket_termico.php?id=3", PaginaCargada.urls.get(1));
+    }
+
+    @Test
+    public void ticketDelEmpleadoCargaSuPaginaEImprime() {
+        sesionAdmin();
+        Intent intent = new Intent().putExtra("id_venta", 4).putExtra("tel_cliente", "5598765432");
+        Emp_TicketActivity activity = Robolectric.buildActivity(Emp_TicketActivity.class, intent).setup().get();
+        assertEquals("Ticket venta #4", texto(activity, R.id.txtTituloTicket));
+        WebView web = activity.findViewById(R.id.webTicket);
+        assertEquals(backend.getBase() + "ticket/app_ticket.php?id=4", shadowOf(web).getLastLoadedUrl());
+
+        activity.findViewById(R.id.btnImprimirPdf).performClick();
+        esperar(() -> !ImpresoraDePrueba.trabajos.isEmpty());
+        assertEquals(List.of("Ticket_termico_4"), ImpresoraDePrueba.trabajos);
+        assertEquals(backend.getBase() + "ticket/app_ticket_termico.php?id=4", PaginaCargada.urls.get(1));
     }
 }
