@@ -25,13 +25,6 @@ import com.google.android.material.button.MaterialButton;
 
 import org.json.JSONObject;
 
-import java.io.BufferedReader;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 public class Cli_RegistroActivity extends AppCompatActivity {
 
     private static final int MIN_CHARS = 8;
@@ -131,7 +124,6 @@ public class Cli_RegistroActivity extends AppCompatActivity {
         Uri foto = fotoUri;
 
         new Thread(() -> {
-            HttpURLConnection conn = null;
             try {
                 JSONObject body = new JSONObject();
                 body.put("nombres", nombres);
@@ -145,24 +137,7 @@ public class Cli_RegistroActivity extends AppCompatActivity {
                     if (base64 != null) body.put("foto_base64", base64);
                 }
 
-                URL url = new URL(Constantes.URL_REGISTRO_CLIENTE);
-                conn = (HttpURLConnection) url.openConnection();
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                conn.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-
-                int code = conn.getResponseCode();
-                InputStream is = (code >= 200 && code < 400) ? conn.getInputStream() : conn.getErrorStream();
-                StringBuilder sb = new StringBuilder();
-                try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = br.readLine()) != null) sb.append(line);
-                }
-
-                JSONObject json = new JSONObject(sb.toString().trim());
+                JSONObject json = LoginActivity.postJson(Constantes.URL_REGISTRO_CLIENTE, body);
                 boolean ok = json.optBoolean("ok", false);
                 String msg = json.optString("mensaje", ok ? "Cuenta creada. Ya puedes iniciar sesión." : "No se pudo crear la cuenta.");
                 runOnUiThread(() -> {
@@ -180,8 +155,6 @@ public class Cli_RegistroActivity extends AppCompatActivity {
                     btnCrearCuenta.setEnabled(true);
                     Toast.makeText(this, "Error de conexión al crear la cuenta.", Toast.LENGTH_SHORT).show();
                 });
-            } finally {
-                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -89,30 +89,12 @@ public class LoginActivity extends AppCompatActivity {
         btnEntrar.setEnabled(false);
 
         new Thread(() -> {
-            HttpURLConnection conn = null;
             try {
                 JSONObject body = new JSONObject();
                 body.put("correo", correo);
                 body.put("contrasena", contrasena);
 
-                URL url = new URL(Constantes.URL_LOGIN);
-                conn = (HttpURLConnection) url.openConnection();
-                conn.setConnectTimeout(15000);
-                conn.setReadTimeout(15000);
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-                conn.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-
-                int code = conn.getResponseCode();
-                InputStream is = (code >= 200 && code < 400) ? conn.getInputStream() : conn.getErrorStream();
-                StringBuilder sb = new StringBuilder();
-                try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
-                    String line;
-                    while ((line = br.readLine()) != null) sb.append(line);
-                }
-
-                JSONObject json = new JSONObject(sb.toString().trim());
+                JSONObject json = postJson(Constantes.URL_LOGIN, body);
                 if (!json.optBoolean("ok", false)) {
                     String msg = json.optString("mensaje", "Correo o contraseña incorrectos.");
                     runOnUiThread(() -> {
@@ -135,10 +117,33 @@ public class LoginActivity extends AppCompatActivity {
                     btnEntrar.setEnabled(true);
                     Toast.makeText(this, "Error de conexión al iniciar sesión.", Toast.LENGTH_SHORT).show();
                 });
-            } finally {
-                if (conn != null) conn.disconnect();
             }
         }).start();
+    }
+
+    /** Posts a JSON body on the calling (background) thread and gives the JSON object answered. */
+    static JSONObject postJson(String direccion, JSONObject body) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(direccion).openConnection();
+        try {
+            conn.setConnectTimeout(15000);
+            conn.setReadTimeout(15000);
+            conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+            conn.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+
+            // Error statuses still carry the server's JSON in the error stream.
+            int code = conn.getResponseCode();
+            InputStream is = (code >= 200 && code < 400) ? conn.getInputStream() : conn.getErrorStream();
+            StringBuilder sb = new StringBuilder();
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = br.readLine()) != null) sb.append(line);
+            }
+            return new JSONObject(sb.toString().trim());
+        } finally {
+            conn.disconnect();
+        }
     }
 
     /** Saves the session the way each role's screens read it; photos are stored as absolute URLs. */
