@@ -61,13 +61,13 @@ public final class BackendStandIn {
     private final Map<String, Endpoint> endpoints = new HashMap<>();
 
     // ===== Estado en memoria =====
-    private final Map<Integer, JSONObject> clientes = new TreeMap<>();
-    private final Map<Integer, JSONObject> empleados = new TreeMap<>();
-    private final Map<Integer, JSONObject> productos = new TreeMap<>();
-    private final Map<Integer, JSONObject> tamanos = new TreeMap<>();
-    private final Map<Integer, JSONObject> ventas = new TreeMap<>();
-    private final Map<Integer, JSONObject> carrito = new TreeMap<>();
-    private final Map<Integer, JSONObject> ordenesPaypal = new TreeMap<>();
+    private final TreeMap<Integer, JSONObject> clientes = new TreeMap<>();
+    private final TreeMap<Integer, JSONObject> empleados = new TreeMap<>();
+    private final TreeMap<Integer, JSONObject> productos = new TreeMap<>();
+    private final TreeMap<Integer, JSONObject> tamanos = new TreeMap<>();
+    private final TreeMap<Integer, JSONObject> ventas = new TreeMap<>();
+    private final TreeMap<Integer, JSONObject> carrito = new TreeMap<>();
+    private final TreeMap<Integer, JSONObject> ordenesPaypal = new TreeMap<>();
     /** Uploaded images, by path under the hosting base. */
     private final Map<String, byte[]> archivos = new HashMap<>();
     private String whatsappTienda;
@@ -129,7 +129,7 @@ public final class BackendStandIn {
 
     /** Test code only: marks the client's latest PayPal order paid, as a capture would. */
     public synchronized void marcarPagado(int idCliente) throws Exception {
-        for (JSONObject o : new ArrayList<>(ordenesPaypal.values())) {
+        for (JSONObject o : ordenesPaypal.values()) {
             if (o.getInt("id_cliente") == idCliente) o.put("pagado", true);
         }
     }
@@ -410,7 +410,7 @@ public final class BackendStandIn {
                 if (u.optString("correo").equalsIgnoreCase(correo)) return error("El correo ya está registrado.");
             }
         }
-        int id = clientes.isEmpty() ? 1 : ((TreeMap<Integer, JSONObject>) clientes).lastKey() + 1;
+        int id = clientes.isEmpty() ? 1 : clientes.lastKey() + 1;
         String foto = "";
         String base64 = p.optString("foto_base64", p.optString("imagen", ""));
         if (!base64.isEmpty()) {
@@ -579,7 +579,7 @@ public final class BackendStandIn {
                     .put("cantidad", it.optInt("cantidad")).put("precio_unit", it.optDouble("precio_unit")));
             carrito.remove(it.getInt("id_item"));
         }
-        int id = ventas.isEmpty() ? 1 : ((TreeMap<Integer, JSONObject>) ventas).lastKey() + 1;
+        int id = ventas.isEmpty() ? 1 : ventas.lastKey() + 1;
         ventas.put(id, new JSONObject().put("id_venta", id).put("id_cliente", idCliente).put("fecha_venta", ahora())
                 .put("fecha_actualizacion", ahora()).put("estado", "pendiente").put("forma_pago", metodo)
                 .put("tipo_retiro", "sucursal").put("notas_cliente", "").put("items", items));
@@ -594,7 +594,7 @@ public final class BackendStandIn {
         if (c == null) return necesitaLogin();
         DateTimeFormatter corto = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm");
         JSONArray arr = new JSONArray();
-        for (JSONObject v : ((TreeMap<Integer, JSONObject>) ventas).descendingMap().values()) {
+        for (JSONObject v : ventas.descendingMap().values()) {
             if (v.optInt("id_cliente") != c.getInt("id_cliente")) continue;
             JSONArray items = new JSONArray();
             JSONArray orig = v.optJSONArray("items");
@@ -632,7 +632,7 @@ public final class BackendStandIn {
     private JSONObject empProductos(JSONObject p) throws Exception {
         String q = p.optString("q", "").trim().toLowerCase();
         JSONArray arr = new JSONArray();
-        for (JSONObject prod : ((TreeMap<Integer, JSONObject>) productos).descendingMap().values()) {
+        for (JSONObject prod : productos.descendingMap().values()) {
             if (!q.isEmpty() && !contiene(prod.optString("nombre"), q) && !contiene(prod.optString("ingredientes"), q)
                     && !contiene(prod.optString("tipo"), q)) continue;
             if (p.has("categoria") && !p.optString("categoria").equals(prod.optString("categoria"))) continue;
@@ -719,7 +719,7 @@ public final class BackendStandIn {
         }
 
         if (id == 0) {
-            id = productos.isEmpty() ? 1 : ((TreeMap<Integer, JSONObject>) productos).lastKey() + 1;
+            id = productos.isEmpty() ? 1 : productos.lastKey() + 1;
             prod.put("id_producto", id).put("fecha_creacion", ahora()).put("imagenes", new JSONArray());
         }
 
@@ -733,15 +733,15 @@ public final class BackendStandIn {
             nuevas.put(im.optInt("orden"), ruta);
         }
         JSONArray keep = p.optJSONArray("keep_rutas");
-        JSONArray finales = new JSONArray();
+        List<String> finales = new ArrayList<>();
         int k = 0;
         for (int slot = 1; slot <= 3; slot++) {
-            if (nuevas.containsKey(slot)) finales.put(nuevas.get(slot));
-            else if (keep != null && k < keep.length()) finales.put(keep.optString(k++));
+            if (nuevas.containsKey(slot)) finales.add(nuevas.get(slot));
+            else if (keep != null && k < keep.length()) finales.add(keep.optString(k++));
         }
         JSONArray antes = prod.optJSONArray("imagenes");
         for (int i = 0; i < antes.length(); i++) {
-            if (!finales.toString().contains("\"" + antes.optString(i) + "\"")) archivos.remove(antes.optString(i));
+            if (!finales.contains(antes.optString(i))) archivos.remove(antes.optString(i));
         }
 
         boolean pizza = categoria.equals("pizza");
@@ -750,7 +750,7 @@ public final class BackendStandIn {
                 .put("ingredientes", p.optString("ingredientes", "")).put("destacado", p.optInt("destacado") == 1 ? 1 : 0)
                 .put("visible", p.optInt("visible", 1) == 1 ? 1 : 0)
                 .put("unidad", pizza ? "" : p.optString("unidad", categoria.equals("bebidas") ? "ml" : "piezas"))
-                .put("cantidad_unidad", pizza ? 0 : p.optInt("cantidad")).put("imagenes", finales)
+                .put("cantidad_unidad", pizza ? 0 : p.optInt("cantidad")).put("imagenes", new JSONArray(finales))
                 .put("fecha_actualizacion", ahora());
         if (tamano != null) prod.put("tamano", tamano); else prod.remove("tamano");
         productos.put(id, prod);
@@ -773,7 +773,7 @@ public final class BackendStandIn {
         if (nombre.isEmpty()) return error("El nombre es obligatorio.");
         if (min < 1 || max < min) return error("Rango de rebanadas no válido.");
         if (id > 0 && !tamanos.containsKey(id)) return error("El tamaño no existe.");
-        if (id == 0) id = tamanos.isEmpty() ? 1 : ((TreeMap<Integer, JSONObject>) tamanos).lastKey() + 1;
+        if (id == 0) id = tamanos.isEmpty() ? 1 : tamanos.lastKey() + 1;
         tamanos.put(id, new JSONObject().put("id_tamano", id).put("nombre", nombre).put("min_reb", min)
                 .put("max_reb", max).put("activo", p.optInt("activo", 1) == 1 ? 1 : 0));
         return ok("Tamaño guardado.");
@@ -796,7 +796,7 @@ public final class BackendStandIn {
         String q = p.optString("q", "").trim().toLowerCase();
         String fpago = p.optString("fpago", "");
         JSONArray arr = new JSONArray();
-        for (JSONObject v : ((TreeMap<Integer, JSONObject>) ventas).descendingMap().values()) {
+        for (JSONObject v : ventas.descendingMap().values()) {
             JSONObject c = clientes.get(v.optInt("id_cliente"));
             if (c == null) c = new JSONObject();
             String forma = v.optString("forma_pago");
