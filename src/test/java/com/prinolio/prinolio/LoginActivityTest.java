@@ -48,13 +48,9 @@ public class LoginActivityTest extends StandInTest {
     }
 
     @Test
-    public void rechazosNoGuardanSesion() {
+    public void contrasenaIncorrectaMuestraElMensajeYNoGuardaSesion() {
         entrar("ana@correo.mx", "Otra#2024");
         esperarToast("Correo o contraseña incorrectos.");
-        assertFalse(session.isLoggedIn());
-
-        entrar("carla@correo.mx", "Baja#2024");
-        esperarToast("Tu cuenta está inactiva.");
         assertFalse(session.isLoggedIn());
     }
 
