@@ -57,7 +57,6 @@ public final class BackendStandIn {
 
     private final String base;
     private final String prefijo;
-    private final HttpServer server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
 
     // ===== Estado en memoria =====
@@ -77,7 +76,7 @@ public final class BackendStandIn {
         this.base = base.endsWith("/") ? base : base + "/";
         URI uri = URI.create(this.base);
         this.prefijo = uri.getPath();
-        server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext(prefijo, this::atender);
         registrarEndpoints();

@@ -10,7 +10,6 @@ public class DataSet<T extends Entry> {
     private final String label;
     private int[] colors = {0xFF888888};
     private int valueTextColor = 0xFF000000;
-    private float valueTextSize = 10f;
 
     public DataSet(List<T> entries, String label) {
         this.entries = entries == null ? new ArrayList<>() : entries;
@@ -27,5 +26,6 @@ public class DataSet<T extends Entry> {
 
     public void setValueTextColor(int color) { valueTextColor = color; }
     public int getValueTextColor() { return valueTextColor; }
-    public void setValueTextSize(float size) { valueTextSize = size; }
+    /** Values are drawn at the chart's one text size. */
+    public void setValueTextSize(float size) { }
 }
