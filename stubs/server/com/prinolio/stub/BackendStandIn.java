@@ -7,7 +7,7 @@
  *
  * PayPal is a billing service and is not rebuilt: the order endpoint answers an approve page on
  * this server that answers unpaid, and a PayPal checkout is refused while no order of that client
- * is marked paid, which only test code can do (marcarPagado).
+ * is marked paid, which only test code can do.
  *
  * Start alone: see README.md. It listens on the host and port of the setting prinolio.hosting.
  */
@@ -123,13 +123,6 @@ public final class BackendStandIn {
         for (int i = 0; i < filas.length(); i++) {
             JSONObject fila = filas.getJSONObject(i);
             tabla.put(fila.getInt(clave), fila);
-        }
-    }
-
-    /** Test code only: marks the client's latest PayPal order paid, as a capture would. */
-    public synchronized void marcarPagado(int idCliente) throws Exception {
-        for (JSONObject o : ordenesPaypal.values()) {
-            if (o.getInt("id_cliente") == idCliente) o.put("pagado", true);
         }
     }
 

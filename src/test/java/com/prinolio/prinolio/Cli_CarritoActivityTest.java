@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.prinolio.stub.BackendStandIn;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,8 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 /** J8 cart, J9 checkout in cash, J10 checkout with PayPal. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,7 @@ public class Cli_CarritoActivityTest extends StandInTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void paypalSinPagoConservaElCarritoYPagadoCreaLaVenta() throws Exception {
         pagarCon(R.id.cardPayPal);
         Intent navegador = esperarInicio(activity);
@@ -138,7 +143,10 @@ public class Cli_CarritoActivityTest extends StandInTest {
         esperarToast("No hay un pago de PayPal aprobado para este pedido.");
         assertEquals(2, post("app_get_carrito.php", "id_cliente=1").getJSONArray("items").length());
 
-        backend.marcarPagado(1);
+        // As a PayPal capture would: the test marks the client's stored order paid.
+        Field ordenes = BackendStandIn.class.getDeclaredField("ordenesPaypal");
+        ordenes.setAccessible(true);
+        for (JSONObject orden : ((Map<Integer, JSONObject>) ordenes.get(backend)).values()) orden.put("pagado", true);
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("reformapp://paypal?status=success")));
         AlertDialog recibido = esperarPedidoRecibido();
         assertTrue(((TextView) recibido.findViewById(R.id.txtInfoPedido)).getText().toString().startsWith("ID de pedido: #6"));
