@@ -226,7 +226,7 @@ public class Emp_InicioActivity extends AppCompatActivity {
     }
 
     /**
-     * Granted cells get white text, the active chip and full opacity. Denied cells get grey text,
+     * Granted cells get white text, the active chip and full opacity. Denied cells get light text,
      * the inactive chip and 0.7 alpha.
      */
     private void setPermCell(TextView tv, boolean tienePermiso) {
@@ -237,7 +237,7 @@ public class Emp_InicioActivity extends AppCompatActivity {
             tv.setAlpha(1f);
         } else {
             tv.setText("No");
-            tv.setTextColor(ContextCompat.getColor(this, R.color.gray_disabled));
+            tv.setTextColor(ContextCompat.getColor(this, R.color.text_light));
             tv.setBackgroundResource(R.drawable.st_btn_chip_inactivo);
             tv.setAlpha(0.7f);
         }
