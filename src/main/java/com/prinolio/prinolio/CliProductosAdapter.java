@@ -118,8 +118,10 @@ public class CliProductosAdapter extends RecyclerView.Adapter<CliProductosAdapte
         private void cargarImagenProducto(Producto p) {
             String ruta = p.imgPrincipal;
 
-            // A blank path returns before the tag is set, so nothing is downloaded.
+            // A blank path clears the tag and downloads nothing, so a late download for this
+            // recycled card is not applied.
             if (ruta == null || ruta.trim().isEmpty()) {
+                imgProducto.setTag(null);
                 return; // se queda con el ic_image_up
             }
 

@@ -153,8 +153,9 @@ public class Cli_CarritoActivity extends AppCompatActivity {
             mostrarDialogMetodoPago();
         });
 
-        // Primero manejar posible deep link de PayPal
-        handlePayPalDeepLink(getIntent());
+        // Primero manejar posible deep link de PayPal, solo al crearse la primera vez: al recrearse
+        // (p. ej. al rotar) el intent guardado ya se atendió.
+        if (savedInstanceState == null) handlePayPalDeepLink(getIntent());
 
         // Luego cargar el carrito como siempre
         cargarCarrito();

@@ -240,9 +240,9 @@ public class Cli_HistorialActivity extends AppCompatActivity {
         // HttpURLConnection blocks, and Android forbids network calls on the main thread, so the
         // request runs on a plain background thread.
         new Thread(() -> {
-            // Stays 0 on any failure: timeout, non-JSON body, missing "ok" or "ok": false. That 0
-            // is still written to the session, so a failed request replaces the cached cart count.
-            int totalItems = 0;
+            // Stays -1 on any failure: timeout, non-JSON body, missing "ok" or "ok": false. Then
+            // the cached cart count and the badge are kept.
+            int totalItems = -1;
             HttpURLConnection conn = null;
 
             try {
@@ -252,7 +252,7 @@ public class Cli_HistorialActivity extends AppCompatActivity {
                 URL url = new URL(urlStr);
                 conn = (HttpURLConnection) url.openConnection();
                 // Connect and read each time out after 10 000 ms, so a stalled server costs at
-                // most about 20 s before the badge falls back to 0.
+                // most about 20 s before the cached badge is kept.
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 conn.setRequestMethod("GET");
@@ -298,6 +298,7 @@ public class Cli_HistorialActivity extends AppCompatActivity {
             final int finalTotal = totalItems;
             // SessionManager and the badge view are touched only on the UI thread.
             runOnUiThread(() -> {
+                if (finalTotal < 0) return;
                 sessionManager.setCarritoCount(finalTotal);
                 if (bottomNavHelper != null) {
                     bottomNavHelper.setCartCount(finalTotal);

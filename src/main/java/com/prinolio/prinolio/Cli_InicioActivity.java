@@ -128,8 +128,8 @@ public class Cli_InicioActivity extends AppCompatActivity {
         // The blocking HttpURLConnection call cannot run on the main thread, so it runs on a
         // background thread.
         new Thread(() -> {
-            // Stays 0 on any failure, and that 0 then overwrites the stored count.
-            int totalItems = 0;
+            // Stays -1 on any failure, which keeps the stored count and the badge as they are.
+            int totalItems = -1;
             HttpURLConnection conn = null;
 
             try {
@@ -184,6 +184,7 @@ public class Cli_InicioActivity extends AppCompatActivity {
             final int finalTotal = totalItems;
             // The session and the bottom nav are updated only on the UI thread.
             runOnUiThread(() -> {
+                if (finalTotal < 0) return;
                 // Guardamos último valor conocido
                 sessionManager.setCarritoCount(finalTotal);
 

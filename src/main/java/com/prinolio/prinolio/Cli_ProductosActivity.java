@@ -61,6 +61,9 @@ public class Cli_ProductosActivity extends AppCompatActivity {
     private String priceMin = null;
     private String priceMax = null;
 
+    // Number of the last load asked for; an older answer that arrives after it is dropped.
+    private int cargaActual = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -361,6 +364,7 @@ public class Cli_ProductosActivity extends AppCompatActivity {
             return;
         }
 
+        final int carga = ++cargaActual;
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
@@ -417,6 +421,7 @@ public class Cli_ProductosActivity extends AppCompatActivity {
                 List<Producto> lista = parseProductosJson(code, respuesta);
 
                 runOnUiThread(() -> {
+                    if (carga != cargaActual) return;
                     // Null means the parser already showed a toast, so the current list and
                     // visibility are left as they were instead of switching to the empty state.
                     if (lista == null) return; // ya se mostró toast
@@ -436,6 +441,7 @@ public class Cli_ProductosActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 runOnUiThread(() -> {
+                    if (carga != cargaActual) return;
                     Toast.makeText(Cli_ProductosActivity.this, "Error al cargar productos.", Toast.LENGTH_SHORT).show();
                     rvProductos.setVisibility(View.GONE);
                     layoutEmptyState.setVisibility(View.VISIBLE);

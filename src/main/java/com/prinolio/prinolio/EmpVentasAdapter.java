@@ -70,9 +70,11 @@ public class EmpVentasAdapter extends RecyclerView.Adapter<EmpVentasAdapter.Vent
      * empty.
      */
     public void setData(List<EmpVenta> nuevas) {
+        // Copied first, because nuevas may be the very list this adapter holds.
+        List<EmpVenta> copia = nuevas != null ? new ArrayList<>(nuevas) : null;
         ventas.clear();
-        if (nuevas != null) {
-            ventas.addAll(nuevas);
+        if (copia != null) {
+            ventas.addAll(copia);
         }
         notifyDataSetChanged();
     }

@@ -214,6 +214,16 @@ public class Emp_AgregarProdActivity extends AppCompatActivity {
         cargarDatosFormulario();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stopping the queue halts its dispatchers, so no further requests from this screen are
+        // processed after it is destroyed.
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     // ===================== CARGA DATOS (TAMAÑOS + PRODUCTO) =====================
 
     private void cargarDatosFormulario() {
@@ -972,14 +982,17 @@ public class Emp_AgregarProdActivity extends AppCompatActivity {
             // Solo enviamos BASE64 de las imágenes NUEVAS
             for (int i = 0; i < MAX_IMGS; i++) {
                 if (imageUris[i] != null) {
-                    // An image whose encoding returns null is left out of imagenes without a
-                    // message, even though it counted toward the three checked above.
+                    // An image that cannot be read stops the save, since it counted toward the
+                    // three checked above.
                     String base64 = encodeImageToBase64(getContentResolver(), imageUris[i]);
                     if (base64 != null) {
                         JSONObject im = new JSONObject();
                         im.put("orden", i + 1);
                         im.put("base64", base64);
                         imgsJson.put(im);
+                    } else {
+                        Toast.makeText(this, "No se pudo leer la imagen " + (i + 1) + ".", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                 }
             }

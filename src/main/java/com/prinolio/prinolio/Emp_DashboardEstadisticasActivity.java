@@ -139,9 +139,9 @@ public class Emp_DashboardEstadisticasActivity extends AppCompatActivity {
         }
 
         // The same pie styling is used for all three pie charts so they look alike.
-        configurarPieBase(chartEstados, 0xFFE5E7EB, 0x212121, 0x66111827);
-        configurarPieBase(chartPago, 0xFFE5E7EB, 0x212121, 0x66111827);
-        configurarPieBase(chartPagoImporte, 0xFFE5E7EB, 0x212121, 0x66111827);
+        configurarPieBase(chartEstados, 0xFFE5E7EB, 0xFF212121, 0x66111827);
+        configurarPieBase(chartPago, 0xFFE5E7EB, 0xFF212121, 0x66111827);
+        configurarPieBase(chartPagoImporte, 0xFFE5E7EB, 0xFF212121, 0x66111827);
 
         if (chartTopProductos != null) {
             chartTopProductos.setDrawGridBackground(false);

@@ -209,6 +209,16 @@ public class Emp_ProductosActivity extends AppCompatActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stopping the queue halts its dispatchers, so no further requests from this screen are
+        // processed after it is destroyed.
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     // ==========================================================
     // CARGA DE PRODUCTOS DESDE BACKEND (BUSCADOR + FILTROS)
     // ==========================================================

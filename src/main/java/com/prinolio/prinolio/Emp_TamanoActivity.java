@@ -110,6 +110,16 @@ public class Emp_TamanoActivity extends AppCompatActivity implements EmpTamanosA
         cargarTamanosDesdeApi();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stopping the queue halts its dispatchers, so no further requests from this screen are
+        // processed after it is destroyed.
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Matches tabla against the comma-separated session list, ignoring case and spaces around each
      * entry. "*" matches every table. For example, "ventas, Productos" grants "productos". A null

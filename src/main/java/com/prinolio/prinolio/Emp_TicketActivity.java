@@ -36,6 +36,8 @@ public class Emp_TicketActivity extends AppCompatActivity {
 
     private ProgressBar progressTicket;
     private WebView webTicket;
+    // Held here so the off-screen print WebView is not collected before its page finishes.
+    private WebView webPrint;
 
     private int idVenta;
     private String telCliente;
@@ -187,7 +189,7 @@ public class Emp_TicketActivity extends AppCompatActivity {
 
         // A separate off-screen WebView loads the thermal layout, so the page shown on screen is
         // left untouched.
-        WebView webPrint = new WebView(this);
+        webPrint = new WebView(this);
         WebSettings ws = webPrint.getSettings();
         ws.setJavaScriptEnabled(true);
         ws.setDomStorageEnabled(true);

@@ -124,6 +124,16 @@ public class Emp_VentasActivity extends AppCompatActivity implements EmpVentasAd
     }
 
     @Override
+    protected void onDestroy() {
+        // Stopping the queue halts its dispatchers, so no further requests from this screen are
+        // processed after it is destroyed.
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // setIntent makes later getIntent() calls return this intent instead of the one that

@@ -21,8 +21,10 @@ public class ImageLoader {
     public static void cargarImagen(Context ctx, String ruta, ImageView target) {
         if (target == null) return;
 
-        // A null or blank path never starts a download and shows the placeholder.
+        // A null or blank path never starts a download and shows the placeholder. The tag is
+        // cleared, so an earlier download still running for this view is not applied.
         if (ruta == null || ruta.trim().isEmpty()) {
+            target.setTag(null);
             target.setImageResource(R.drawable.ic_image_up);
             return;
         }
@@ -31,6 +33,7 @@ public class ImageLoader {
         final String urlFinal = Constantes.getUrlImagenProducto(ruta);
 
         if (urlFinal == null) {
+            target.setTag(null);
             target.setImageResource(R.drawable.ic_image_up);
             return;
         }

@@ -55,8 +55,8 @@ public class MiniaturasAdapter extends RecyclerView.Adapter<MiniaturasAdapter.Vi
         // may have moved since it was bound.
         h.bind(url, pos == selectedPos, v -> {
             int old = selectedPos;
+            if (h.getAdapterPosition() == RecyclerView.NO_POSITION) return;// evita IndexOutOfBounds si cambió la lista
             selectedPos = h.getAdapterPosition();
-            if (selectedPos == RecyclerView.NO_POSITION) return;// evita IndexOutOfBounds si cambió la lista
 
             // Both the previous and the new row are redrawn so that only one keeps the selected
             // stroke.

@@ -1,6 +1,7 @@
 package com.prinolio.prinolio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -122,8 +124,15 @@ public class Cli_CarritoActivityTest extends StandInTest {
         assertEquals(0, post("app_get_carrito.php", "id_cliente=1").getJSONArray("items").length());
     }
 
-    @Test
+    /** As a PayPal capture would: the test marks the client's stored orders paid. */
     @SuppressWarnings("unchecked")
+    private void marcarPagadas() throws Exception {
+        Field ordenes = BackendStandIn.class.getDeclaredField("ordenesPaypal");
+        ordenes.setAccessible(true);
+        for (JSONObject orden : ((Map<Integer, JSONObject>) ordenes.get(backend)).values()) orden.put("pagado", true);
+    }
+
+    @Test
     public void paypalSinPagoConservaElCarritoYPagadoCreaLaVenta() throws Exception {
         pagarCon(R.id.cardPayPal);
         Intent navegador = esperarInicio(activity);
@@ -143,14 +152,28 @@ public class Cli_CarritoActivityTest extends StandInTest {
         esperarToast("No hay un pago de PayPal aprobado para este pedido.");
         assertEquals(2, post("app_get_carrito.php", "id_cliente=1").getJSONArray("items").length());
 
-        // As a PayPal capture would: the test marks the client's stored order paid.
-        Field ordenes = BackendStandIn.class.getDeclaredField("ordenesPaypal");
-        ordenes.setAccessible(true);
-        for (JSONObject orden : ((Map<Integer, JSONObject>) ordenes.get(backend)).values()) orden.put("pagado", true);
+        marcarPagadas();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("reformapp://paypal?status=success")));
         AlertDialog recibido = esperarPedidoRecibido();
         assertTrue(((TextView) recibido.findViewById(R.id.txtInfoPedido)).getText().toString().startsWith("ID de pedido: #6"));
         JSONObject venta = post("app_historial_compras.php", "id_cliente=1").getJSONArray("ventas").getJSONObject(0);
         assertEquals("paypal", venta.getString("forma_pago"));
+    }
+
+    @Test
+    public void recrearLaPantallaAbiertaPorPaypalNoRepiteLaCompra() throws Exception {
+        pagarCon(R.id.cardPayPal);
+        esperarInicio(activity);
+        marcarPagadas();
+        ActivityController<Cli_CarritoActivity> enlace = Robolectric.buildActivity(Cli_CarritoActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("reformapp://paypal?status=success"))).setup();
+        esperarPedidoRecibido();
+
+        // A rotation recreates the screen with the same intent; the purchase is not sent again.
+        ShadowToast.reset();
+        enlace.recreate();
+        esperar(() -> enlace.get().findViewById(R.id.layoutCarritoVacio).getVisibility() == View.VISIBLE);
+        dejarCorrer();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -70,6 +71,14 @@ public class Cli_DetallesProdActivityTest extends StandInTest {
         assertEquals("Hawaiana", primero);
         complementos.getChildAt(0).performClick();
         assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("id_producto", 0));
+    }
+
+    @Test
+    public void imagenSinRutaNoRecibeLaDescargaAnterior() throws Exception {
+        ImageView img = abrir(2).findViewById(R.id.imgPrincipal);
+        ImageLoader.cargarImagen(img.getContext(), "img_productos/pepperoni_2.png", img);
+        ImageLoader.cargarImagen(img.getContext(), " ", img);
+        conservaSuImagen(img);
     }
 
     @Test

@@ -74,6 +74,22 @@ public class Cli_ProductosActivityTest extends StandInTest {
     }
 
     @Test
+    public void tarjetaRecicladaSinImagenNoRecibeLaDescargaAnterior() throws Exception {
+        esperarNombres(List.of("Hawaiana", "Pepperoni"));
+        Producto conImagen = new Producto();
+        conImagen.nombre = "Pepperoni";
+        conImagen.imgPrincipal = "img_productos/pepperoni_1.png";
+        Producto sinImagen = new Producto();
+        sinImagen.nombre = "Sin imagen";
+        sinImagen.imgPrincipal = "";
+        // The card is bound again before the first product's download answers.
+        CliProductosAdapter.ViewHolder tarjeta = (CliProductosAdapter.ViewHolder) rv.findViewHolderForAdapterPosition(0);
+        tarjeta.bind(conImagen, null);
+        tarjeta.bind(sinImagen, null);
+        conservaSuImagen(tarjeta.imgProducto);
+    }
+
+    @Test
     public void busquedaSinResultadosMuestraElVacio() {
         esperarNombres(List.of("Hawaiana", "Pepperoni"));
         EditText buscar = activity.findViewById(R.id.inputBuscarHeader);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import org.junit.Before;
@@ -19,9 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 /** J18: the employee product list, its filters, switches, delete and image preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +105,21 @@ public class Emp_ProductosActivityTest extends StandInTest {
         Dialog vista = ShadowDialog.getLatestDialog();
         assertEquals("Alitas BBQ", ((TextView) vista.findViewById(R.id.txtImgTitulo)).getText().toString());
         assertEquals(backend.getBase() + "img_productos/alitas_2.png", vista.findViewById(R.id.imgPreviewGrande).getTag());
+    }
+
+    private static Set<Thread> despachadoresVolley() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher).collect(Collectors.toCollection(HashSet::new));
+    }
+
+    @Test
+    public void salirDeLaPantallaDetieneSusHilosDeRed() {
+        Set<Thread> antes = despachadoresVolley();
+        ActivityController<Emp_ProductosActivity> otra = Robolectric.buildActivity(Emp_ProductosActivity.class).setup();
+        Set<Thread> suyos = despachadoresVolley();
+        suyos.removeAll(antes);
+        assertFalse(suyos.isEmpty());
+        otra.pause().stop().destroy();
+        esperar(() -> suyos.stream().noneMatch(Thread::isAlive));
     }
 }

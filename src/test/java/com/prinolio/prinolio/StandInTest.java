@@ -1,10 +1,13 @@
 package com.prinolio.prinolio;
 
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -51,6 +54,21 @@ public abstract class StandInTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background threads and the main looper run for a second, for what must not happen. */
+    protected static void dejarCorrer() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A late download must leave the view's image as it is. */
+    protected static void conservaSuImagen(ImageView img) throws InterruptedException {
+        Drawable antes = img.getDrawable();
+        dejarCorrer();
+        assertSame(antes, img.getDrawable());
     }
 
     protected static void esperarToast(String texto) {
