@@ -31,7 +31,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** J8 cart, J9 checkout in cash, J10 checkout with PayPal. */
+/** The cart, checkout in cash and checkout with PayPal. */
 @RunWith(RobolectricTestRunner.class)
 public class Cli_CarritoActivityTest extends StandInTest {
 

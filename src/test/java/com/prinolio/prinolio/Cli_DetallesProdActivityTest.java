@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: the product detail. */
+/** The product detail. */
 @RunWith(RobolectricTestRunner.class)
 public class Cli_DetallesProdActivityTest extends StandInTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: the client's order history and cancelling within 15 minutes. */
+/** The client's order history and cancelling within 15 minutes. */
 @RunWith(RobolectricTestRunner.class)
 public class Cli_HistorialActivityTest extends StandInTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J4 home and J5 the client header and bottom nav. */
+/** The client home, and the client header and bottom nav. */
 @RunWith(RobolectricTestRunner.class)
 public class Cli_InicioActivityTest extends StandInTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13 profile, J14 location and J15 about, opened from the profile. */
+/** The client profile, and the location and about pages opened from it. */
 @RunWith(RobolectricTestRunner.class)
 public class Cli_PerfilActivityTest extends StandInTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J6: the client catalogue, its categories, search, filters and empty state. */
+/** The client catalogue, its categories, search, filters and empty state. */
 @RunWith(RobolectricTestRunner.class)
 public class Cli_ProductosActivityTest extends StandInTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3: client sign-up against the stand-in. */
+/** Client sign-up against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Cli_RegistroActivityTest extends StandInTest {
 

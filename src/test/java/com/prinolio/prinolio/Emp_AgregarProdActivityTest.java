@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-/** J19: the product form, adding a pizza and a drink, editing, and its checks. */
+/** The product form, adding a pizza and a drink, editing, and its checks. */
 @RunWith(RobolectricTestRunner.class)
 public class Emp_AgregarProdActivityTest extends StandInTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J23: statistics, computed by the stand-in from its sales, for administrators only. */
+/** Statistics, computed by the stand-in from its sales, for administrators only. */
 @RunWith(RobolectricTestRunner.class)
 public class Emp_DashboardEstadisticasActivityTest extends StandInTest {
 

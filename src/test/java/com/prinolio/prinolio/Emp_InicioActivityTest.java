@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 employee home and J17 the employee header search and bottom nav with their permission gates. */
+/** The employee home, and the employee header search and bottom nav with their permission gates. */
 @RunWith(RobolectricTestRunner.class)
 public class Emp_InicioActivityTest extends StandInTest {
 

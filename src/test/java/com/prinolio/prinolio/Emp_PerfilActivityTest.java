@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24: the employee's profile, permission icons, options gated by rights, and log out. */
+/** The employee's profile, permission icons, options gated by rights, and log out. */
 @RunWith(RobolectricTestRunner.class)
 public class Emp_PerfilActivityTest extends StandInTest {
 

@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-/** J18: the employee product list, its filters, switches, delete and image preview. */
+/** The employee product list, its filters, switches, delete and image preview. */
 @RunWith(RobolectricTestRunner.class)
 public class Emp_ProductosActivityTest extends StandInTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J20: pizza sizes: create, edit, switch off and delete, with the range check. */
+/** Pizza sizes: create, edit, switch off and delete, with the range check. */
 @RunWith(RobolectricTestRunner.class)
 public class Emp_TamanoActivityTest extends StandInTest {
 

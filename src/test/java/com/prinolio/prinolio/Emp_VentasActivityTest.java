@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** J21: the employees' sales list, its filters, state changes, notes and deleting cancelled sales. */
+/** The employees' sales list, its filters, state changes, notes and deleting cancelled sales. */
 @RunWith(RobolectricTestRunner.class)
 public class Emp_VentasActivityTest extends StandInTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: log in as a client or an employee against the stand-in. */
+/** Log in as a client or an employee against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends StandInTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher, with and without a saved session. */
+/** The launcher, with and without a saved session. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J12 and J22: the ticket screens load the stand-in's ticket page and print the thermal one. */
+/** The ticket screens load the stand-in's ticket page and print the thermal one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TicketsTest.ImpresoraDePrueba.class, TicketsTest.PaginaCargada.class})
 public class TicketsTest extends StandInTest {
