@@ -171,7 +171,7 @@ public class CliProductosAdapter extends RecyclerView.Adapter<CliProductosAdapte
                     int code = conn.getResponseCode();
                     // Only a 200 response is decoded. Any other code is logged and leaves bmp
                     // null.
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         InputStream input = conn.getInputStream();
                         // decodeStream returns null for data it cannot decode, which also ends in
                         // the placeholder.

@@ -238,7 +238,7 @@ public class Cli_DetallesProdActivity extends AppCompatActivity {
                 // The server must report ok and the status must be exactly 200. A redirect status
                 // with ok true is still treated as a failure. For status 400 and above the error
                 // stream is read, so the server's "mensaje" can be shown.
-                if (!ok || code != 200) {
+                if (!ok || code != HttpURLConnection.HTTP_OK) {
                     String msg = json.optString("mensaje", "No se pudo cargar el producto.");
                     runOnUiThread(() -> Toast.makeText(this, msg, Toast.LENGTH_SHORT).show());
                     return;

@@ -179,7 +179,7 @@ public class Cli_PerfilActivity extends AppCompatActivity {
 
                 // Only status 200 shows a downloaded image; every other code keeps the default
                 // icon.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream is = conn.getInputStream();
                     Bitmap bmp = BitmapFactory.decodeStream(is);
 

@@ -464,7 +464,7 @@ public class Cli_ProductosActivity extends AppCompatActivity {
             // Both conditions must hold: "ok" must be true and the HTTP code exactly 200. A 3xx
             // response, or a 200 without "ok", is treated as an error and its "mensaje" is shown,
             // or a default text if that field is absent.
-            if (!ok || httpCode != 200) {
+            if (!ok || httpCode != HttpURLConnection.HTTP_OK) {
                 String msg = json.optString("mensaje", "Error al cargar productos.");
                 runOnUiThread(() -> Toast.makeText(Cli_ProductosActivity.this, msg, Toast.LENGTH_SHORT).show());
                 return null;
