@@ -370,8 +370,8 @@ public class Emp_AgregarProdActivity extends AppCompatActivity {
         }
 
         rg.setOnCheckedChangeListener((group, checkedId) -> {
-            // -1 means the group was cleared; it is ignored so the category does not change.
-            if (checkedId == -1) return;
+            // NO_ID means the group was cleared; it is ignored so the category does not change.
+            if (checkedId == View.NO_ID) return;
 
             if (checkedId == R.id.rbPizza) {
                 categoria = "pizza";
@@ -425,7 +425,7 @@ public class Emp_AgregarProdActivity extends AppCompatActivity {
         }
 
         rg.setOnCheckedChangeListener((group, checkedId) -> {
-            if (checkedId == -1) return;
+            if (checkedId == View.NO_ID) return;
 
             if (checkedId == R.id.rbMililitros) {
                 unidad = "ml";
