@@ -146,11 +146,9 @@ public class CliProductosAdapter extends RecyclerView.Adapter<CliProductosAdapte
             }
 
             // Guardar la URL en tag, por si la celda se recicla
-            imgProducto.setTag(urlFinal);
-
             // The tag holds the URL last requested for this view. A result is applied only if it
             // still matches.
-            final String imageUrl = urlFinal;
+            imgProducto.setTag(urlFinal);
 
             // Network calls are not allowed on the main thread, so the download runs on a separate
             // thread.
@@ -159,7 +157,7 @@ public class CliProductosAdapter extends RecyclerView.Adapter<CliProductosAdapte
                 HttpURLConnection conn = null;
 
                 try {
-                    URL url = new URL(imageUrl);
+                    URL url = new URL(urlFinal);
                     conn = (HttpURLConnection) url.openConnection();
                     // Connect and read each time out after 10 s. A timeout lands in the catch and
                     // leaves the placeholder.
@@ -178,11 +176,11 @@ public class CliProductosAdapter extends RecyclerView.Adapter<CliProductosAdapte
                         bmp = BitmapFactory.decodeStream(input);
                         input.close();
                     } else {
-                        Log.e("CliProductosAdapter", "HTTP " + code + " al cargar imagen: " + imageUrl);
+                        Log.e("CliProductosAdapter", "HTTP " + code + " al cargar imagen: " + urlFinal);
                     }
 
                 } catch (Exception e) {
-                    Log.e("CliProductosAdapter", "Error cargando imagen: " + imageUrl, e);
+                    Log.e("CliProductosAdapter", "Error cargando imagen: " + urlFinal, e);
                 } finally {
                     if (conn != null) conn.disconnect();
                 }
@@ -193,7 +191,7 @@ public class CliProductosAdapter extends RecyclerView.Adapter<CliProductosAdapte
                 // it.
                 imgProducto.post(() -> {
                     // Verificar que no se haya reciclado el item para otro producto
-                    if (!imageUrl.equals(imgProducto.getTag())) return;
+                    if (!urlFinal.equals(imgProducto.getTag())) return;
 
                     if (finalBmp != null) {
                         imgProducto.setImageBitmap(finalBmp);

@@ -350,11 +350,10 @@ public class Cli_CarritoActivity extends AppCompatActivity {
 
                 final double totalFinal = total;
                 final int finalTotalItemsCount = totalItemsCount;
-                final List<CarritoItem> nuevosFinal = nuevos;
 
                 runOnUiThread(() -> {
                     items.clear();
-                    items.addAll(nuevosFinal);
+                    items.addAll(nuevos);
                     adapter.setItems(items);
                     totalCarrito = totalFinal;
                     actualizarTotal();

@@ -160,16 +160,12 @@ public class Cli_PerfilActivity extends AppCompatActivity {
             urlImagen = Constantes.getBaseImg() + "img_clientes/" + fotoPath;
         }
 
-        // An effectively final copy is needed because urlImagen is assigned in two branches and
-        // the lambda below captures it.
-        String urlDescarga = urlImagen;
-
         // Android rejects network calls on the main thread, so the download runs on its own thread
         // and views are touched only through runOnUiThread.
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(urlDescarga);
+                URL url = new URL(urlImagen);
                 conn = (HttpURLConnection) url.openConnection();
                 // Each timeout is 8000 ms, so a stalled server can delay the fallback icon for
                 // about 16 seconds.

@@ -606,17 +606,15 @@ public class EmpVentasAdapter extends RecyclerView.Adapter<EmpVentasAdapter.Vent
                 return null;
             }
 
-            String desc = descripcion;
-
-            int idx = desc.indexOf("Nota:");
+            int idx = descripcion.indexOf("Nota:");
             if (idx == -1) {
-                idx = desc.indexOf("nota:");
+                idx = descripcion.indexOf("nota:");
             }
             if (idx == -1) {
                 return null;
             }
 
-            String nota = desc.substring(idx + "Nota:".length()).trim();
+            String nota = descripcion.substring(idx + "Nota:".length()).trim();
 
             if (nota.startsWith("|")) {
                 nota = nota.substring(1).trim();
@@ -637,27 +635,24 @@ public class EmpVentasAdapter extends RecyclerView.Adapter<EmpVentasAdapter.Vent
                 return null;
             }
 
-            String desc = descripcion;
-
-            int idxBarraNota = desc.indexOf("| Nota:");
+            int idxBarraNota = descripcion.indexOf("| Nota:");
             if (idxBarraNota == -1) {
-                idxBarraNota = desc.indexOf("| nota:");
+                idxBarraNota = descripcion.indexOf("| nota:");
             }
 
             int idx = idxBarraNota;
             if (idx == -1) {
-                idx = desc.indexOf("Nota:");
+                idx = descripcion.indexOf("Nota:");
                 if (idx == -1) {
-                    idx = desc.indexOf("nota:");
+                    idx = descripcion.indexOf("nota:");
                 }
             }
 
             if (idx == -1) {
-                return desc;
+                return descripcion;
             }
 
-            String parteAntes = desc.substring(0, idx).trim();
-            return parteAntes;
+            return descripcion.substring(0, idx).trim();
         }
     }
 }

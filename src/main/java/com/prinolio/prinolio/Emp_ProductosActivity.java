@@ -257,9 +257,6 @@ public class Emp_ProductosActivity extends AppCompatActivity
             url += "?" + TextUtils.join("&", params);
         }
 
-        // Aseguramos una referencia final con la búsqueda actual
-        final String busqueda = qTrim;
-
         JsonObjectRequest req = new JsonObjectRequest(
                 Request.Method.GET,
                 url,
@@ -322,10 +319,10 @@ public class Emp_ProductosActivity extends AppCompatActivity
                                 layoutEmptyProductos.setVisibility(View.VISIBLE);
                                 if (txtEmptyProductos != null) {
                                     String msg;
-                                    if (TextUtils.isEmpty(busqueda)) {
+                                    if (TextUtils.isEmpty(qTrim)) {
                                         msg = "No se han encontrado productos.";
                                     } else {
-                                        msg = "No se han encontrado productos para \"" + busqueda + "\".";
+                                        msg = "No se han encontrado productos para \"" + qTrim + "\".";
                                     }
                                     txtEmptyProductos.setText(msg);
                                 }
