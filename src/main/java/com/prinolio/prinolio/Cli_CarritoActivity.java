@@ -432,14 +432,14 @@ public class Cli_CarritoActivity extends AppCompatActivity {
 
     private int obtenerCartCountServidor(int idCliente) {
         if (idCliente <= 0) return -1;
-        if (!com.prinolio.prinolio.NetworkUtils.isOnline(this)) return -1;
+        if (!NetworkUtils.isOnline(this)) return -1;
 
         HttpURLConnection conn = null;
         try {
             // GET: URL_GET_CART_COUNT + "?id_cliente=" + idCliente
             String urlStr = Constantes.URL_GET_CART_COUNT + "?id_cliente=" + idCliente;
 
-            java.net.URL url = new java.net.URL(urlStr);
+            URL url = new URL(urlStr);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
@@ -452,8 +452,8 @@ public class Cli_CarritoActivity extends AppCompatActivity {
                     : conn.getErrorStream();
 
             StringBuilder sb = new StringBuilder();
-            try (java.io.BufferedReader br = new java.io.BufferedReader(
-                    new java.io.InputStreamReader(is, StandardCharsets.UTF_8))) {
+            try (BufferedReader br = new BufferedReader(
+                    new InputStreamReader(is, StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = br.readLine()) != null) sb.append(line);
             }
@@ -461,7 +461,7 @@ public class Cli_CarritoActivity extends AppCompatActivity {
             String respuesta = sb.toString();
             Log.d(TAG, "Resp cart_count: " + respuesta);
 
-            org.json.JSONObject json = new org.json.JSONObject(respuesta);
+            JSONObject json = new JSONObject(respuesta);
             boolean ok = json.optBoolean("ok", false);
             if (!ok) return -1;
 

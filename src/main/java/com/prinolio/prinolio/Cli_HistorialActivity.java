@@ -131,7 +131,7 @@ public class Cli_HistorialActivity extends AppCompatActivity {
                 body,
                 response -> {
 
-                    android.util.Log.d("HISTORIAL_JSON", response.toString());
+                    Log.d("HISTORIAL_JSON", response.toString());
 
                     // The spinner is hidden before parsing, so it disappears whatever the outcome.
                     mostrarCargando(false);

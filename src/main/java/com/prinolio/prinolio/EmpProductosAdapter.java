@@ -159,7 +159,7 @@ public class EmpProductosAdapter extends RecyclerView.Adapter<EmpProductosAdapte
             target.setVisibility(View.VISIBLE);
 
             if (urlCompleta != null && !urlCompleta.trim().isEmpty()) {
-                com.prinolio.prinolio.ImageLoader.cargarImagen(
+                ImageLoader.cargarImagen(
                         target.getContext(),
                         urlCompleta,
                         target
